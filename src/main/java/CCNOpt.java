@@ -208,7 +208,7 @@ public class CCNOpt {
 		}
 	}
 
-	private void iterate() {
+	private void iterate() throws Exception {
 
 		System.out.println("Learning phase:\tstarting");
 		System.out.println("#Iteration\tLogLikelihood\tTime");
@@ -269,7 +269,7 @@ public class CCNOpt {
 			IOManager.writeObjectOnFile(temp, outputFile);
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 		System.out.print("DONE");
@@ -726,7 +726,8 @@ public class CCNOpt {
 	 *            actions/activations file args[3]: the number of latent topics
 	 *            args[4]: the number of max iteractions args[5]: the delta
 	 *            between the activation of one user and the activation of its
-	 *            friends args[6]: the output file
+	 *            friends args[6]: the output file. With no arguments, the
+	 *            twitter/ sample and the settings below are used.
 	 */
 	public static void main(String[] args) throws Exception {
 		System.out.println("Community Cascade Network Model Inference (opt)");
@@ -734,7 +735,8 @@ public class CCNOpt {
 				+ System.getProperty("os.arch") + ")");
 
 		String folder = "twitter/";
-		args = new String[]{
+		if (args.length == 0)
+			args = new String[]{
 				folder + "conf.inf",
 				folder + "links.txt",
 				folder + "actions.txt",
@@ -793,6 +795,6 @@ public class CCNOpt {
 
 	private static void printUsage() {
 		System.out.println(
-				"<trainingFilePath> <readingConfigurationFile> <friendshipPath> <nTopics> <nMaxIterations> <delta> <output>");
+				"<readingConfigurationFile> <friendshipPath> <trainingFilePath> <nTopics> <nMaxIterations> <delta> <output>");
 	}
 }

@@ -1,17 +1,38 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class CCNOptTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * Given arguments are used, and a final model that can't be written fails the run.
+	 */
+	@Test
+	public void writesToTheGivenOutputAndFailsWhenItCantBeWritten() throws Exception {
+		String output = folder.getRoot() + "/model";
+		CCNOpt.main(new String[] { "twitter/conf.inf", "twitter/links.txt", "twitter/actions.txt", "2", "1", "0", output });
+		assertTrue(new File(output).isFile());
+
+		String missing = folder.getRoot() + "/missing/model";
+		assertThrows(IOException.class, () -> CCNOpt.main(new String[] { "twitter/conf.inf", "twitter/links.txt",
+				"twitter/actions.txt", "2", "1", "0", missing }));
+	}
 
 	/**
 	 * Trains on the shipped twitter/ sample, whose users 101..106 and 201..206 form two groups.
