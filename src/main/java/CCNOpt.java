@@ -284,9 +284,6 @@ public class CCNOpt {
 		delta_den1 = new double[nUsers][nTopics];
 		lambda_den1 = new double[nUsers][nTopics];
 
-		delta_den1 = new double[nUsers][nTopics];
-		lambda_den1 = new double[nUsers][nTopics];
-
 		theta.clear();
 		phi.clear();
 		gamma.clear();
