@@ -453,7 +453,7 @@ public class CCNOpt {
 				prev.add(a);
 				// The user is removed only after its own activation was handled, matching the use
 				// of notC_i above.
-				notC_i.remove(new Integer(a.userId));
+				notC_i.remove(a.userId);
 			}
 		}
 
@@ -581,7 +581,7 @@ public class CCNOpt {
 				prev.add(a);
 				// This mirrors computeLogLikelihood, so notC here matches notC_i there for the
 				// same activation.
-				notC.remove(new Integer(a.userId));
+				notC.remove(a.userId);
 			}
 		}
 
