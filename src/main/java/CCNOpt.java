@@ -213,8 +213,7 @@ public class CCNOpt {
 		System.out.println("Learning phase:\tstarting");
 		System.out.println("#Iteration\tLogLikelihood\tTime");
 
-		double logLikelihood;
-		logLikelihood = 0.;
+		double logLikelihood = 0.;
 		int saveIteration = 0;
 
 		long initTime = System.currentTimeMillis();
