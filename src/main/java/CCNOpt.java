@@ -264,12 +264,7 @@ public class CCNOpt {
 
 		temp = buildModel();
 		temp.print();
-		try {
-			IOManager.writeObjectOnFile(temp, outputFile);
-		}
-		catch (Exception e) {
-			throw e;
-		}
+		IOManager.writeObjectOnFile(temp, outputFile);
 
 		System.out.print("DONE");
 	}
