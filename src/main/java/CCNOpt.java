@@ -759,29 +759,29 @@ public class CCNOpt {
 		linksHandler.read(linksFile);
 		linksHandler.printInfo();
 
-		CCNOpt cnn = new CCNOpt();
+		CCNOpt ccn = new CCNOpt();
 
-		cnn.nTopics = nTopics;
-		cnn.nMaxIterations = nMaxIteration;
+		ccn.nTopics = nTopics;
+		ccn.nMaxIterations = nMaxIteration;
 		// A deltaT of zero or less means no time window: every earlier activation on the item is
 		// considered.
 		if (deltaT > 0)
-			cnn.deltaT = deltaT;
+			ccn.deltaT = deltaT;
 		else
-			cnn.deltaT = Long.MAX_VALUE;
+			ccn.deltaT = Long.MAX_VALUE;
 
 		// min_value is 1e-4. It keeps the exp-based ratios strictly positive.
-		cnn.min_value = Math.pow(10., -4);
-		cnn.outputFile = outputFile;
-		cnn.debug = true;
-		cnn.bayesianInit = false; // if "true" uses bayesian mode, if "false"
+		ccn.min_value = Math.pow(10., -4);
+		ccn.outputFile = outputFile;
+		ccn.debug = true;
+		ccn.bayesianInit = false; // if "true" uses bayesian mode, if "false"
 									// uses
 		// random init
-		cnn.save_step = 10; // number of iteration to wait before save the
+		ccn.save_step = 10; // number of iteration to wait before save the
 							// partial
 		// model
 
-		cnn.build(activationsHandler, linksHandler);
+		ccn.build(activationsHandler, linksHandler);
 	}
 
 	private static void printUsage() {
